@@ -1,0 +1,3 @@
+package com.zenriro.tv;
+
+public final class MainActivity$$ExternalSyntheticBackport0 {}
