@@ -90,7 +90,7 @@ final class LicenseServerClient {
             if (licenseCode != null) payload.put("license_code", licenseCode);
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
 
-            connection = (HttpURLConnection) new URL(SERVER_URL + path).openConnection();
+            connection = (HttpURLConnection) new URL(System.getProperty("zenriro.license_url", SERVER_URL) + path).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(4_500);
             connection.setReadTimeout(6_000);

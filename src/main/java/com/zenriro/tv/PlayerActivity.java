@@ -3131,7 +3131,8 @@ public final class PlayerActivity extends Activity {
     private void stopRecording() {
         recording = false;
         resetRecordingUi();
-        if (recordingFile != null && recordingFile.exists()) {
+        if (recordingFile != null && recordingFile.exists()
+                && "mp4".equals(recordingManager.getRecordingFormat())) {
             recordingManager.convertToMp4Async(recordingFile, null);
         }
     }
