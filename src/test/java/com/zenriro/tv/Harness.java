@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.provider.Settings;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +67,16 @@ final class Harness {
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "mpeg2video", "-b:v", "200k",
                 "-c:a", "mp2", "-f", "mpegts", target.getPath()).inheritIO().start();
         if (process.waitFor() != 0) throw new IllegalStateException("ffmpeg");
+    }
+
+    /** Identité d'appareil que l'hôte Robolectric ne donne pas : ANDROID_ID et certificat de signature. */
+    static void giveDeviceIdentity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7b2d4a60");
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[]{new Signature("3082010d")});
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     static MainActivity start() {
@@ -128,6 +144,7 @@ final class Harness {
 
     static void click(Activity activity, String text) {
         List<TextView> views = find(activity, text);
+        views.removeIf(view -> !view.isClickable() || view instanceof EditText);
         if (views.isEmpty()) fail("aucune vue « " + text + " »");
         views.get(0).performClick();
         idle();
