@@ -851,6 +851,7 @@ public final class MainActivity extends Activity {
         button.setAllCaps(false);
         button.setTextColor(getColor(R.color.text_primary));
         button.setBackgroundResource(R.drawable.focusable_card);
+        button.setPadding(dp(16), dp(10), dp(16), dp(12));
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setFocusable(true);
         if (listener != null) button.setOnClickListener(listener);
@@ -865,7 +866,10 @@ public final class MainActivity extends Activity {
         field.setHintTextColor(getColor(R.color.text_tertiary));
         field.setBackgroundResource(R.drawable.input_background);
         field.setPadding(dp(12), dp(10), dp(12), dp(10));
-        if (password) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if (password) {
+            field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            field.setTypeface(Typeface.DEFAULT);
+        }
         return field;
     }
 

@@ -119,6 +119,8 @@ public class BrowserTest {
         assertTrue(shows(activity, "Aventure  •  2021  •  00:00:40"));
         assertTrue(shows(activity, "Ana Lune, Paul Roc"));
         assertTrue(shows(activity, "Réalisation : Mia Sol"));
+        String poster = provider().baseUrl() + "/images/poster.png";
+        waitFor(() -> ImageDiskCache.read(activity, poster) != null);
         click(activity, "VOIR LE FILM");
         Intent intent = nextStarted(activity);
         assertEquals("MOVIE", intent.getStringExtra(PlayerActivity.EXTRA_CONTENT_TYPE));

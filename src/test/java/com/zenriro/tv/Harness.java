@@ -49,6 +49,11 @@ final class Harness {
             media.mkdirs();
             ffmpeg(new File(media, "live.ts"), 3);
             ffmpeg(new File(media, "movie.ts"), 40);
+            File poster = new File(media, "poster.png");
+            if (!poster.isFile()) {
+                new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x36",
+                        "-frames:v", "1", poster.getPath()).inheritIO().start().waitFor();
+            }
             provider = new IptvProvider(new File("stubs/sample/catalogue.json"), media, 0);
         }
         return provider;
