@@ -154,6 +154,19 @@ public class BrowserTest {
     }
 
     @Test
+    public void continueWatchingKeepsOneEntryPerKeyNewestFirst() {
+        MainActivity activity = start();
+        ContinueWatchingStore.record(activity, "position_a", "A", "", "http://x/a.ts", "MOVIE|A", "MOVIE", "", 20_000, 60_000);
+        ContinueWatchingStore.record(activity, "position_b", "B", "", "http://x/b.ts", "MOVIE|B", "MOVIE", "", 30_000, 60_000);
+        ContinueWatchingStore.record(activity, "position_a", "A", "", "http://x/a.ts", "MOVIE|A", "MOVIE", "", 40_000, 60_000);
+        List<ContinueWatchingStore.Entry> entries = ContinueWatchingStore.list(activity);
+        assertEquals(2, entries.size());
+        assertEquals("A", entries.get(0).name);
+        assertEquals(40_000, entries.get(0).position);
+        assertEquals("B", entries.get(1).name);
+    }
+
+    @Test
     public void continueWatchingResumesThenForgetsAFinishedMovie() throws Exception {
         MainActivity activity = start();
         loadXtream(activity);

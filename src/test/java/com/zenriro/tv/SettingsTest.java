@@ -121,6 +121,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void legacyPinIsMigratedAtStart() {
+        SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("stream_salon", MainActivity.MODE_PRIVATE);
+        prefs.edit().putString("parental_pin", "2468").commit();
+        start();
+        assertFalse(prefs.contains("parental_pin"));
+        assertFalse(ParentalControlManager.verifyPin(prefs, "0000"));
+        assertTrue(ParentalControlManager.verifyPin(prefs, "2468"));
+    }
+
+    @Test
     public void adultLockOffOpensWithoutPin() throws Exception {
         MainActivity activity = start();
         prefs(activity).edit().putBoolean(ParentalControlManager.KEY_AUTO_ADULT, false).apply();
