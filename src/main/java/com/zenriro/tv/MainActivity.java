@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
         for (Channel channel : channels) {
             if (channel.type != section) continue;
             if (category.equals(all)
-                    || ("Favoris".equals(category) && favorites.contains(favoriteKey(channel.name, channel.streamUrl)))
+                    || ("Favoris".equals(category) && favorites.contains(PlayerActivity.favoriteKey(channel.name, channel.streamUrl)))
                     || channel.group.equals(category)) {
                 shown.add(channel);
             }
@@ -338,11 +338,6 @@ public final class MainActivity extends Activity {
         return lower.contains("adult") || lower.contains("xxx") || lower.contains("18+");
     }
 
-    private static String favoriteKey(String name, String url) {
-        return Integer.toHexString(((name == null ? "" : name)
-                + "|" + (url == null ? "" : url)).hashCode());
-    }
-
     private void open(List<Channel> shown, int index) {
         Channel channel = shown.get(index);
         if (channel.type == Channel.Type.MOVIE) {
@@ -380,20 +375,13 @@ public final class MainActivity extends Activity {
         if (entries.isEmpty()) items.addView(secondary("Aucun contenu dans cette section."));
         for (ContinueWatchingStore.Entry entry : entries) {
             String progress = entry.duration > 0 ? "   " + (entry.position * 100 / entry.duration) + " %" : "";
-            items.addView(button(entry.name + "  •  Reprendre à " + formatDuration(entry.position) + progress,
+            items.addView(button(entry.name + "  •  Reprendre à " + PlayerActivity.formatDuration(entry.position) + progress,
                     v -> startActivity(player(entry.name, entry.imageUrl, entry.streamUrl, entry.contentType)
                             .putExtra(PlayerActivity.EXTRA_RESUMABLE, true)
                             .putExtra(PlayerActivity.EXTRA_AUTO_RESUME, true)
                             .putExtra(PlayerActivity.EXTRA_RESUME_KEY, entry.resumeKey)
                             .putExtra(PlayerActivity.EXTRA_PARENT_SERIES_KEY, entry.parentSeriesKey))));
         }
-    }
-
-    private static String formatDuration(long milliseconds) {
-        long seconds = Math.max(0, milliseconds / 1000);
-        return seconds >= 3600
-                ? String.format(Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
-                : String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60);
     }
 
     // ----- Guide et replay (job 4) -----

@@ -1522,7 +1522,7 @@ public final class PlayerActivity extends Activity {
                 streamUrl == null ? "" : streamUrl);
     }
 
-    private String favoriteKey(String name, String url) {
+    static String favoriteKey(String name, String url) {
         return Integer.toHexString(((name == null ? "" : name)
                 + "|" + (url == null ? "" : url)).hashCode());
     }
@@ -1692,7 +1692,7 @@ public final class PlayerActivity extends Activity {
         return view;
     }
 
-    private String formatDuration(long milliseconds) {
+    static String formatDuration(long milliseconds) {
         long totalSeconds = Math.max(0, milliseconds / 1000);
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
