@@ -147,7 +147,7 @@ public class SettingsTest {
         File directory = new RecordingManager(activity).getRecordingDirectory();
         File ts = record(activity);
         assertTrue(ts.getName().endsWith(".ts"));
-        Thread.sleep(500);
+        Thread.sleep(1100); // les noms de fichiers sont datés à la seconde
         assertTrue(ts.isFile());
 
         click(activity, "Réglages");
