@@ -272,8 +272,11 @@ public final class MainActivity extends Activity {
         }
         List<Channel> shown = new ArrayList<>();
         Set<String> favorites = prefs.getStringSet(KEY_FAVORITES, new LinkedHashSet<>());
+        boolean adultLocked = ParentalControlManager.isEnabled(prefs)
+                && prefs.getBoolean(ParentalControlManager.KEY_AUTO_ADULT, true)
+                && SystemClock.elapsedRealtime() >= adultUnlockedUntil;
         for (Channel channel : channels) {
-            if (channel.type != section) continue;
+            if (channel.type != section || adultLocked && isAdult(channel.group)) continue;
             if (category.equals(all)
                     || ("Favoris".equals(category) && favorites.contains(PlayerActivity.favoriteKey(channel.name, channel.streamUrl)))
                     || channel.group.equals(category)) {
@@ -434,6 +437,7 @@ public final class MainActivity extends Activity {
         column.addView(button("Retour", v -> showHome()));
         column.addView(secondary("Chargement des informations du film…"));
         background(() -> PlaylistRepository.loadMovieDetails(channel), details -> {
+            if (!column.isAttachedToWindow()) return; // l'utilisateur a quitté la fiche
             LinearLayout page = screen("detail", true);
             page.addView(button("Retour", v -> showHome()));
             ImageView picture = new ImageView(this);
@@ -504,7 +508,9 @@ public final class MainActivity extends Activity {
         new Thread(() -> {
             try {
                 PlaylistRepository.SeriesDetails details = PlaylistRepository.loadSeriesDetails(channel);
-                runOnUiThread(() -> showSeasons(channel, details));
+                runOnUiThread(() -> {
+                    if (column.isAttachedToWindow()) showSeasons(channel, details);
+                });
             } catch (Exception error) {
                 runOnUiThread(() -> status.setText(AppLanguage.text(this, "Impossible de charger cette série.")
                         + "\n" + (error.getMessage() == null ? "" : error.getMessage())));
@@ -536,7 +542,7 @@ public final class MainActivity extends Activity {
                     startActivity(player(episode.title, episode.imageUrl, episode.streamUrl, "SERIES")
                             .putExtra(PlayerActivity.EXTRA_RESUMABLE, true)
                             .putExtra(PlayerActivity.EXTRA_PARENT_SERIES_KEY, channel.streamUrl)
-                            .putExtra(PlayerActivity.EXTRA_RESUME_KEY, "SERIES_EP|" + episode.title));
+                            .putExtra(PlayerActivity.EXTRA_RESUME_KEY, "SERIES_EP|" + episode.streamUrl));
                 }));
             }
         }

@@ -998,6 +998,7 @@ public final class PlayerActivity extends Activity {
             }
             editor.apply();
             savedPosition = 0L;
+            forceRestart = false;
         }
         resumePromptShown = false;
         int playerSettingsSeek =
@@ -1455,7 +1456,7 @@ public final class PlayerActivity extends Activity {
                 ? episodeNames.get(index) : "Épisode";
         currentImageUrl = index < episodeImages.size()
                 ? episodeImages.get(index) : "";
-        resumeKey = "SERIES_EP|" + currentName;
+        resumeKey = "SERIES_EP|" + streamUrl;
         resumable = true;
         forceRestart = false;
         autoResume = false;
@@ -1675,7 +1676,11 @@ public final class PlayerActivity extends Activity {
             }
             if (bitmap != null) {
                 Bitmap loaded = bitmap;
-                runOnUiThread(() -> imageView.setImageBitmap(loaded));
+                runOnUiThread(() -> {
+                    if (url.equals(currentImageUrl)) {
+                        imageView.setImageBitmap(loaded);
+                    }
+                });
             }
         }, "channel-logo").start();
     }
@@ -2785,6 +2790,10 @@ public final class PlayerActivity extends Activity {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
                     || keyCode == KeyEvent.KEYCODE_ENTER
                     || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                    togglePlayback();
+                    return true;
+                }
                 View focused = getCurrentFocus();
                 if (focused instanceof Button && focused != playPauseButton) {
                     focused.performClick();
@@ -3081,7 +3090,7 @@ public final class PlayerActivity extends Activity {
             safeName = "chaine";
         }
         String timestamp = new SimpleDateFormat(
-                "yyyy-MM-dd_HH-mm-ss", Locale.FRANCE).format(new Date());
+                "yyyy-MM-dd_HH-mm-ss-SSS", Locale.FRANCE).format(new Date());
         File targetFile = recordingFile = new File(directory, safeName + "_" + timestamp + ".ts");
         recording = true;
         recordingStartedAt = System.currentTimeMillis();
@@ -3103,7 +3112,8 @@ public final class PlayerActivity extends Activity {
                 try (InputStream input = connection.getInputStream()) {
                     byte[] buffer = new byte[64 * 1024];
                     int count;
-                    while (recording && (count = input.read(buffer)) >= 0) {
+                    while (recording && recordingFile == targetFile
+                            && (count = input.read(buffer)) >= 0) {
                         output.write(buffer, 0, count);
                     }
                 }
@@ -3121,7 +3131,11 @@ public final class PlayerActivity extends Activity {
                 synchronized (this) {
                     recordingStream = null;
                 }
-                handler.post(this::resetRecordingUi);
+                handler.post(() -> {
+                    if (recordingFile == targetFile) {
+                        resetRecordingUi();
+                    }
+                });
             }
         }, "recording-thread");
         recordingThread.start();
@@ -3133,7 +3147,16 @@ public final class PlayerActivity extends Activity {
         resetRecordingUi();
         if (recordingFile != null && recordingFile.exists()
                 && "mp4".equals(recordingManager.getRecordingFormat())) {
-            recordingManager.convertToMp4Async(recordingFile, null);
+            // La conversion attend que le fil d'enregistrement ait fermé le fichier.
+            Thread writer = recordingThread;
+            File file = recordingFile;
+            new Thread(() -> {
+                try {
+                    writer.join();
+                } catch (InterruptedException ignored) {
+                }
+                recordingManager.convertToMp4Async(file, null);
+            }, "recording-stop").start();
         }
     }
 

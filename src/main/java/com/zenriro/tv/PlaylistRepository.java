@@ -271,7 +271,7 @@ final class PlaylistRepository {
                 if (statusCode >= 200 && statusCode < 300) {
                     List<Channel> channels = parseM3uStream(connection.getInputStream(), address);
                     if (channels.isEmpty()) {
-                        throw new IOException("Aucune chaîne valide trouvée dans cette playlist.");
+                        throw new IllegalStateException("Aucune chaîne valide trouvée dans cette playlist.");
                     }
                     lastPlaylistName = hostLabel(address);
                     lastPlaylistExpiry = "Validité non indiquée";
@@ -421,7 +421,7 @@ final class PlaylistRepository {
         String username = live.group(2);
         String password = live.group(3);
         String id = live.group(4);
-        String timestamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.getDefault()).format(start);
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(start);
         return server + "/timeshift/" + username + "/" + password + "/" + durationMinutes
                 + "/" + timestamp + "/" + id + ".ts";
     }
@@ -759,7 +759,7 @@ final class PlaylistRepository {
             while ((count = reader.read(buffer)) >= 0) {
                 builder.append(buffer, 0, count);
                 if (builder.length() > MAX_RESPONSE_CHARS) {
-                    throw new IOException("La réponse du serveur est trop volumineuse.");
+                    throw new IllegalStateException("La réponse du serveur est trop volumineuse.");
                 }
             }
         }

@@ -163,6 +163,7 @@ public final class RecordingManager {
             );
             
             pb.redirectErrorStream(true);
+            pb.redirectOutput(new File("/dev/null")); // Sortie non lue : elle ne doit pas remplir le tube
             Process process = pb.start();
             int exitCode = process.waitFor();
             

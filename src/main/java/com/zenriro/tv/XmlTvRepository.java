@@ -94,11 +94,12 @@ final class XmlTvRepository {
             int second = raw.read();
             raw.reset();
             // Decompress when the body starts with the gzip magic bytes, is declared gzip, or the URL ends in .gz
-            InputStream input = first == 0x1f && second == 0x8b
+            try (InputStream input = first == 0x1f && second == 0x8b
                     || "gzip".equalsIgnoreCase(connection.getContentEncoding())
                     || epgUrl.toLowerCase(java.util.Locale.ROOT).endsWith(".gz")
-                    ? new GZIPInputStream(raw, 64 * 1024) : raw;
-            return parse(input);
+                    ? new GZIPInputStream(raw, 64 * 1024) : raw) {
+                return parse(input);
+            }
         } finally {
             connection.disconnect();
         }

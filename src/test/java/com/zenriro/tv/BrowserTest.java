@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +25,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -59,6 +62,16 @@ public class BrowserTest {
         loadXtream(activity);
         click(activity, "002   Sport Direct");
         ActivityController<PlayerActivity> player = play(activity);
+        ExoPlayer exoPlayer = player(player.get());
+        waitFor(exoPlayer::isPlaying);
+        // Lecture/pause de la télécommande, le focus sur Retour : la lecture est mise en pause.
+        Button back = (Button) field(player.get(), "backButton");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        assertTrue(back.requestFocus());
+        shadowOf(player.get()).setCurrentFocus(back);
+        player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.get().isFinishing());
+        assertFalse(exoPlayer.getPlayWhenReady());
         ((Button) field(player.get(), "favoriteButton")).performClick();
         player.pause().stop().destroy();
         click(activity, "Favoris");
@@ -96,14 +109,16 @@ public class BrowserTest {
         find(activity, "003   Club Musique").get(0).performLongClick();
         waitShows(activity, "Hits du moment");
         click(activity, "Retour");
-        find(activity, "004   Nuit Privée").get(0).performLongClick();
+        click(activity, "Adultes 18+");
+        answerDialog("0000");
+        find(activity, "001   Nuit Privée").get(0).performLongClick();
         waitShows(activity, "Programme non disponible pour cette chaîne.");
     }
 
     @Test
     public void catchupAddress() {
         Date start = new Date(1_700_000_000_000L);
-        String stamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.getDefault()).format(start);
+        String stamp = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(start);
         Channel channel = new Channel("Info", "", "http://h:8080/live/u/p/7.ts", Channel.Type.LIVE, "", 0, 0, true, 3);
         assertEquals("http://h:8080/timeshift/u/p/45/" + stamp + "/7.ts",
                 PlaylistRepository.buildCatchupUrl(channel, start, 45));
@@ -142,7 +157,8 @@ public class BrowserTest {
         click(activity, "Épisode 2   La fête");
         Intent intent = shadowOf(activity).peekNextStartedActivity();
         assertEquals("SERIES", intent.getStringExtra(PlayerActivity.EXTRA_CONTENT_TYPE));
-        assertEquals("SERIES_EP|La fête", intent.getStringExtra(PlayerActivity.EXTRA_RESUME_KEY));
+        assertEquals("SERIES_EP|" + intent.getStringExtra(PlayerActivity.EXTRA_URL),
+                intent.getStringExtra(PlayerActivity.EXTRA_RESUME_KEY));
         assertTrue(intent.getStringExtra(PlayerActivity.EXTRA_PARENT_SERIES_KEY).startsWith("xtream-series://"));
         ActivityController<PlayerActivity> player = play(activity);
         assertEquals(2, ((List<?>) field(player.get(), "episodeUrls")).size());
@@ -174,11 +190,15 @@ public class BrowserTest {
         click(activity, "Le Voyage");
         waitShows(activity, "VOIR LE FILM");
         click(activity, "VOIR LE FILM");
-        ActivityController<PlayerActivity> controller = play(activity);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                nextStarted(activity).putExtra(PlayerActivity.EXTRA_FORCE_RESTART, true)).setup();
         ExoPlayer player = player(controller.get());
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         player.seekTo(20_000);
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() >= 20_000);
+        // Retour dans l'application : le « recommencer » du lancement n'efface plus la position.
+        controller.pause().stop().restart();
+        assertTrue((long) field(controller.get(), "savedPosition") >= 19_000);
         controller.pause().stop().destroy();
 
         click(activity, "Retour");

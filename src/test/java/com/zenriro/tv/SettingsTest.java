@@ -57,6 +57,7 @@ public class SettingsTest {
     public void adultCategoryAsksThePin() throws Exception {
         MainActivity activity = start();
         loadXtream(activity);
+        assertFalse(shows(activity, "Nuit Privée")); // pas dans « Toutes les chaînes » tant que verrouillé
         click(activity, "Adultes 18+");
         answerDialog("1111");
         assertEquals("Le code PIN saisi est incorrect.", dialogMessage());
@@ -147,7 +148,6 @@ public class SettingsTest {
         File directory = new RecordingManager(activity).getRecordingDirectory();
         File ts = record(activity);
         assertTrue(ts.getName().endsWith(".ts"));
-        Thread.sleep(1100); // les noms de fichiers sont datés à la seconde
         assertTrue(ts.isFile());
 
         click(activity, "Réglages");
@@ -166,6 +166,27 @@ public class SettingsTest {
         click(activity, "Supprimer");
         answerDialog("");
         assertEquals(1, directory.listFiles().length);
+    }
+
+    @Test
+    public void recordingStoppedThenRestartedKeepsTheNewOne() throws Exception {
+        MainActivity activity = start();
+        loadXtream(activity);
+        click(activity, "001   Info 24");
+        ActivityController<PlayerActivity> player = play(activity);
+        Button record = (Button) field(player.get(), "recordButton");
+        record.performClick();
+        Thread first = (Thread) field(player.get(), "recordingThread");
+        File file = (File) field(player.get(), "recordingFile");
+        waitFor(() -> file.length() > 50_000);
+        record.performClick();
+        record.performClick();
+        first.join(5_000);
+        idle();
+        assertFalse(first.isAlive());
+        assertTrue((Boolean) field(player.get(), "recording"));
+        assertFalse(file.equals(field(player.get(), "recordingFile"))); // le premier fichier n'est pas écrasé
+        player.pause().stop().destroy();
     }
 
     /** Enregistre la première chaîne depuis le lecteur, puis arrête ; rend le fichier écrit. */

@@ -28,7 +28,7 @@ public class SourceTest {
         assertTrue(shows(activity, activity.getString(R.string.source_title)));
         loadM3u(activity, provider().baseUrl() + "/playlist.m3u");
         assertTrue(shows(activity, "001   Info 24"));
-        assertTrue(shows(activity, "004   Nuit Privée"));
+        assertTrue(shows(activity, "003   Club Musique"));
     }
 
     @Test
