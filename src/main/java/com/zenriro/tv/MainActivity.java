@@ -272,9 +272,7 @@ public final class MainActivity extends Activity {
         }
         List<Channel> shown = new ArrayList<>();
         Set<String> favorites = prefs.getStringSet(KEY_FAVORITES, new LinkedHashSet<>());
-        boolean adultLocked = ParentalControlManager.isEnabled(prefs)
-                && prefs.getBoolean(ParentalControlManager.KEY_AUTO_ADULT, true)
-                && SystemClock.elapsedRealtime() >= adultUnlockedUntil;
+        boolean adultLocked = adultLocked();
         for (Channel channel : channels) {
             if (channel.type != section || adultLocked && isAdult(channel.group)) continue;
             if (category.equals(all)
@@ -324,9 +322,7 @@ public final class MainActivity extends Activity {
             shownItems = PAGE_SIZE;
             showBrowser();
         };
-        if (isAdult(name) && ParentalControlManager.isEnabled(prefs)
-                && prefs.getBoolean(ParentalControlManager.KEY_AUTO_ADULT, true)
-                && SystemClock.elapsedRealtime() >= adultUnlockedUntil) {
+        if (isAdult(name) && adultLocked()) {
             askPin(() -> {
                 adultUnlockedUntil = ParentalControlManager.newUnlockDeadline(prefs);
                 open.run();
@@ -334,6 +330,12 @@ public final class MainActivity extends Activity {
         } else {
             open.run();
         }
+    }
+
+    private boolean adultLocked() {
+        return ParentalControlManager.isEnabled(prefs)
+                && prefs.getBoolean(ParentalControlManager.KEY_AUTO_ADULT, true)
+                && SystemClock.elapsedRealtime() >= adultUnlockedUntil;
     }
 
     static boolean isAdult(String category) {
