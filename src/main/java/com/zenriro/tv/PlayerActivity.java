@@ -191,7 +191,7 @@ public final class PlayerActivity extends Activity {
     private ArrayList<String> liveImages;
     private int currentLiveIndex;
     private int currentEpisodeIndex;
-    private boolean recording;
+    private volatile boolean recording;
     private boolean forceRestart;
     private boolean autoResume;
     private boolean resumePromptShown;
@@ -213,7 +213,7 @@ public final class PlayerActivity extends Activity {
     private RecordingManager recordingManager;
     private long recordingStartedAt;
     private OutputStream recordingStream;
-    private File recordingFile;
+    private volatile File recordingFile;
     private boolean exitConfirmed;
     private boolean stopped;
 
