@@ -205,7 +205,7 @@ public final class PlayerActivity extends Activity {
     private boolean networkAvailable = true;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
-    private long lastObservedPosition = -9223372036854775807L;
+    private long lastObservedPosition = C.TIME_UNSET;
     private long stalledSinceMs;
     private long savedPosition;
     private long lastPositionSave;
@@ -628,7 +628,7 @@ public final class PlayerActivity extends Activity {
                         return;
                     }
                     long duration = player.getDuration();
-                    if (duration > 0 && duration != -9223372036854775807L) {
+                    if (duration > 0 && duration != C.TIME_UNSET) {
                         player.seekTo(duration * position / 1000);
                     }
                 }
@@ -681,7 +681,7 @@ public final class PlayerActivity extends Activity {
                 switchLiveChannel(1);
             } else if (player != null && player.isCurrentMediaItemSeekable()) {
                 long duration = player.getDuration();
-                if (duration > 0 && duration != -9223372036854775807L) {
+                if (duration > 0 && duration != C.TIME_UNSET) {
                     player.seekTo(Math.max(0, duration - 1000));
                 }
             }
@@ -974,7 +974,7 @@ public final class PlayerActivity extends Activity {
                 new DefaultRenderersFactory(this)
                         .setEnableDecoderFallback(true)
                         .setAllowedVideoJoiningTimeMs(7_000);
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Avant Android 12, force la file asynchrone de MediaCodec.
             renderersFactory.forceEnableMediaCodecAsynchronousQueueing();
         }
@@ -1015,7 +1015,7 @@ public final class PlayerActivity extends Activity {
                 .setSeekForwardIncrementMs(seekMs)
                 .build();
         player.setWakeMode(C.WAKE_MODE_NETWORK);
-        player.setPriority(-1000);
+        player.setPriority(C.PRIORITY_PLAYBACK);
         player.setHandleAudioBecomingNoisy(true);
         player.setVideoChangeFrameRateStrategy(
                 C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS);
@@ -2483,10 +2483,10 @@ public final class PlayerActivity extends Activity {
                 == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
                 || error.errorCode
                 == PlaybackException.ERROR_CODE_TIMEOUT
-                || error.errorCode == -100
+                || error.errorCode == PlaybackException.ERROR_CODE_DISCONNECTED
                 || error.errorCode
                 == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
-                || error.errorCode == 4006;
+                || error.errorCode == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED;
         if (networkFailure && !networkAvailable) {
             waitForNetwork("Connexion réseau perdue");
             return;
