@@ -69,7 +69,7 @@ final class ImageDiskCache {
         long total = 0;
         for (File file : files) total += file.length();
         if (total <= MAX_CACHE_BYTES) return;
-        java.util.Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         long target = MAX_CACHE_BYTES * 3 / 4;
         for (File file : files) {
             if (total <= target) break;

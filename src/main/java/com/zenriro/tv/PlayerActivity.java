@@ -939,7 +939,7 @@ public final class PlayerActivity extends Activity {
                 .setBackBuffer(needsLowLatency ? 3_000 : 15_000, true)
                 .build();
 
-        android.content.SharedPreferences settings =
+        SharedPreferences settings =
                 getSharedPreferences("app_settings", MODE_PRIVATE);
         String preferredAudioLanguage =
                 settings.getString("preferred_audio_lang", "");
@@ -1243,8 +1243,8 @@ public final class PlayerActivity extends Activity {
                 : "";
         if (!liveUrls.isEmpty()) {
             progress.setProgress(1000);
-            String time = new java.text.SimpleDateFormat(
-                    "HH:mm", java.util.Locale.getDefault()).format(new java.util.Date());
+            String time = new SimpleDateFormat(
+                    "HH:mm", Locale.getDefault()).format(new Date());
             timeView.setText(time + "  •  EN DIRECT" + quality);
         } else if (duration <= 0 || duration == C.TIME_UNSET) {
             progress.setProgress(0);
@@ -1362,7 +1362,7 @@ public final class PlayerActivity extends Activity {
                     && favorites.contains(
                     favoriteKey(liveNames.get(index), liveUrls.get(index)));
             Button channel = audioChoiceButton(
-                    String.format(java.util.Locale.getDefault(), "%03d   %s%s",
+                    String.format(Locale.getDefault(), "%03d   %s%s",
                             index + 1,
                             favorite ? "♥  " : "",
                             liveNames.get(index)),
@@ -1506,7 +1506,7 @@ public final class PlayerActivity extends Activity {
         }
         resetRecoveryState();
         channelNameView.setText(String.format(
-                java.util.Locale.getDefault(),
+                Locale.getDefault(),
                 "%03d   %s", index + 1, currentName));
         channelLogo.setImageDrawable(null);
         loadLogo(channelLogo, currentImageUrl);
@@ -1610,7 +1610,7 @@ public final class PlayerActivity extends Activity {
                         dp(32)));
         if (liveContent) {
             infoSidePanel.addView(text("Chaîne "
-                                    + String.format(java.util.Locale.getDefault(),
+                                    + String.format(Locale.getDefault(),
                                     "%03d", currentLiveIndex + 1)
                                     + " / " + liveUrls.size(),
                             15, false),
@@ -1703,10 +1703,10 @@ public final class PlayerActivity extends Activity {
         long minutes = (totalSeconds % 3600) / 60;
         long seconds = totalSeconds % 60;
         if (hours > 0) {
-            return String.format(java.util.Locale.getDefault(),
+            return String.format(Locale.getDefault(),
                     "%d:%02d:%02d", hours, minutes, seconds);
         }
-        return String.format(java.util.Locale.getDefault(),
+        return String.format(Locale.getDefault(),
                 "%02d:%02d", minutes, seconds);
     }
 
@@ -1781,7 +1781,7 @@ public final class PlayerActivity extends Activity {
         String languageCode = format.language == null ? "" : format.language.trim();
         String language = "";
         if (!languageCode.isEmpty() && !"und".equalsIgnoreCase(languageCode)) {
-            language = java.util.Locale.forLanguageTag(languageCode)
+            language = Locale.forLanguageTag(languageCode)
                     .getDisplayLanguage(AppLanguage.locale(this));
             if (!language.isEmpty()) {
                 language = language.substring(0, 1).toUpperCase(AppLanguage.locale(this))
@@ -1893,7 +1893,7 @@ public final class PlayerActivity extends Activity {
         String languageCode = format.language == null ? "" : format.language.trim();
         String language = "";
         if (!languageCode.isEmpty() && !"und".equalsIgnoreCase(languageCode)) {
-            language = java.util.Locale.forLanguageTag(languageCode)
+            language = Locale.forLanguageTag(languageCode)
                     .getDisplayLanguage(AppLanguage.locale(this));
             if (!language.isEmpty()) {
                 language = language.substring(0, 1).toUpperCase(AppLanguage.locale(this))
@@ -3041,12 +3041,12 @@ public final class PlayerActivity extends Activity {
     }
 
     private void logNetworkEvent(String event) {
-        android.content.SharedPreferences preferences = getSharedPreferences(
+        SharedPreferences preferences = getSharedPreferences(
                 "network_diagnostics", MODE_PRIVATE);
         String previous = preferences.getString("events", "");
-        String line = new java.text.SimpleDateFormat(
-                "dd/MM HH:mm:ss", java.util.Locale.getDefault())
-                .format(new java.util.Date()) + "  " + event;
+        String line = new SimpleDateFormat(
+                "dd/MM HH:mm:ss", Locale.getDefault())
+                .format(new Date()) + "  " + event;
         String updated = line + (previous.isEmpty() ? "" : "\n" + previous);
         String[] lines = updated.split("\n");
         StringBuilder bounded = new StringBuilder();

@@ -641,8 +641,8 @@ final class PlaylistRepository {
         try {
             long timestamp = Long.parseLong(expirationValue);
             if (timestamp <= 0) return "Sans expiration indiquée";
-            return "Expire le " + new SimpleDateFormat("dd MMMM yyyy", java.util.Locale.FRANCE)
-                    .format(new java.util.Date(timestamp * 1000L));
+            return "Expire le " + new SimpleDateFormat("dd MMMM yyyy", Locale.FRANCE)
+                    .format(new Date(timestamp * 1000L));
         } catch (Exception ignored) {
             return "Validité non indiquée";
         }

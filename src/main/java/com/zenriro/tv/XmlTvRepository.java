@@ -96,7 +96,7 @@ final class XmlTvRepository {
             // Decompress when the body starts with the gzip magic bytes, is declared gzip, or the URL ends in .gz
             try (InputStream input = first == 0x1f && second == 0x8b
                     || "gzip".equalsIgnoreCase(connection.getContentEncoding())
-                    || epgUrl.toLowerCase(java.util.Locale.ROOT).endsWith(".gz")
+                    || epgUrl.toLowerCase(Locale.ROOT).endsWith(".gz")
                     ? new GZIPInputStream(raw, 64 * 1024) : raw) {
                 return parse(input);
             }
@@ -163,7 +163,7 @@ final class XmlTvRepository {
 
     private static String normalize(String value) {
         return Normalizer.normalize(value(value), Normalizer.Form.NFD)
-                .replaceAll("\\p{M}+", "").toLowerCase(java.util.Locale.ROOT)
+                .replaceAll("\\p{M}+", "").toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", " ").trim();
     }
 
