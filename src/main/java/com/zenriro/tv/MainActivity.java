@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
         return column;
     }
 
-    // ----- Source (job 1) -----
+    // ----- Source -----
 
     private void showSourceScreen() {
         LinearLayout column = screen("source", false);
@@ -214,7 +214,7 @@ public final class MainActivity extends Activity {
         }, "playlist-loader").start();
     }
 
-    // ----- Navigateur (job 2) -----
+    // ----- Navigateur -----
 
     private void showBrowser() {
         LinearLayout column = screen("browser", false);
@@ -373,7 +373,7 @@ public final class MainActivity extends Activity {
                 .putExtra(PlayerActivity.EXTRA_CONTENT_TYPE, contentType);
     }
 
-    // ----- Continuer la lecture (job 7) -----
+    // ----- Continuer la lecture -----
 
     private void showContinueWatching(LinearLayout items) {
         List<ContinueWatchingStore.Entry> entries = ContinueWatchingStore.list(this);
@@ -389,7 +389,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ----- Guide et replay (job 4) -----
+    // ----- Guide et replay -----
 
     private void showGuide(Channel channel) {
         LinearLayout column = screen("detail", true);
@@ -432,7 +432,7 @@ public final class MainActivity extends Activity {
         });
     }
 
-    // ----- Film (job 5) -----
+    // ----- Film -----
 
     private void showMovie(Channel channel) {
         LinearLayout column = screen("detail", true);
@@ -500,7 +500,7 @@ public final class MainActivity extends Activity {
         }, "poster-image").start();
     }
 
-    // ----- Série (job 6) -----
+    // ----- Série -----
 
     private void showSeries(Channel channel) {
         LinearLayout column = screen("detail", true);
@@ -550,7 +550,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ----- Réglages (jobs 8, 9, 10, 12) -----
+    // ----- Réglages -----
 
     private void showSettings() {
         LinearLayout column = screen("detail", true);
@@ -728,7 +728,7 @@ public final class MainActivity extends Activity {
                 .show();
     }
 
-    // ----- Licence (job 11) -----
+    // ----- Licence -----
 
     private void showLicenseScreen() {
         boolean locked = TrialManager.hasStarted(this) && !TrialManager.hasPremiumAccess(this);

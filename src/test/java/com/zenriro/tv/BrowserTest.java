@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 à 7 : navigateur, direct et favoris, guide et replay, film, série, reprise. */
+/** Navigateur, direct et favoris, guide et replay, film, série, reprise. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 

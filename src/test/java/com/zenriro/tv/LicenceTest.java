@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.LicenseServer;
 
-/** Job 11 : essai et licence, avec le serveur de licences stand-in (qui refuse toujours). */
+/** Essai et licence, avec le serveur de licences stand-in (qui refuse toujours). */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     private static final String CODE = "ALCODE-AB12C-DE34F-GH56I-JK78L";

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8, 9, 10 et 12 : langue, source EPG, contrôle parental, enregistrement. */
+/** Réglages : langue, source EPG, contrôle parental, enregistrement. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

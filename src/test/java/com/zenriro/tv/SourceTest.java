@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1 (écran de source) et job 3 (lecture d'une chaîne), contre le fournisseur stand-in. */
+/** Écran de source et lecture d'une chaîne, contre le fournisseur stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceTest {
 
