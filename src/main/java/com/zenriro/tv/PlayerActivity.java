@@ -1720,7 +1720,7 @@ public final class PlayerActivity extends Activity {
         audioPanel.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
-        List<AudioOption> choices = new ArrayList<>();
+        List<TrackOption> choices = new ArrayList<>();
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             if (group.getType() != C.TRACK_TYPE_AUDIO) {
                 continue;
@@ -1729,7 +1729,7 @@ public final class PlayerActivity extends Activity {
                 if (!group.isTrackSupported(index)) {
                     continue;
                 }
-                choices.add(new AudioOption(group, index,
+                choices.add(new TrackOption(group, index,
                         audioLabel(group.getTrackFormat(index)),
                         group.isTrackSelected(index)));
             }
@@ -1752,7 +1752,7 @@ public final class PlayerActivity extends Activity {
             audioPanel.addView(empty, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         } else {
-            for (AudioOption choice : choices) {
+            for (TrackOption choice : choices) {
                 Button button = audioChoiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
@@ -1816,7 +1816,7 @@ public final class PlayerActivity extends Activity {
         audioPanel.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
-        List<AudioOption> choices = new ArrayList<>();
+        List<TrackOption> choices = new ArrayList<>();
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
             if (group.getType() != C.TRACK_TYPE_TEXT) {
                 continue;
@@ -1825,7 +1825,7 @@ public final class PlayerActivity extends Activity {
                 if (!group.isTrackSupported(index)) {
                     continue;
                 }
-                choices.add(new AudioOption(group, index,
+                choices.add(new TrackOption(group, index,
                         subtitleLabel(group.getTrackFormat(index)),
                         group.isTrackSelected(index)));
             }
@@ -1863,7 +1863,7 @@ public final class PlayerActivity extends Activity {
             audioPanel.addView(empty, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         } else {
-            for (AudioOption choice : choices) {
+            for (TrackOption choice : choices) {
                 Button button = audioChoiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
@@ -2412,13 +2412,13 @@ public final class PlayerActivity extends Activity {
         }
     }
 
-    private static final class AudioOption {
+    private static final class TrackOption {
         final Tracks.Group group;
         final int trackIndex;
         final String label;
         final boolean selected;
 
-        AudioOption(Tracks.Group group, int trackIndex, String label, boolean selected) {
+        TrackOption(Tracks.Group group, int trackIndex, String label, boolean selected) {
             this.group = group;
             this.trackIndex = trackIndex;
             this.label = label;
