@@ -170,7 +170,7 @@ public final class PlayerActivity extends Activity {
     private Button episodesButton;
     private Button infoButton;
     private Button transientReturnButton;
-    private LinearLayout audioPanel;
+    private LinearLayout transientPanel;
     private TextView message;
     private SeekBar progress;
     private TextView timeView;
@@ -268,8 +268,8 @@ public final class PlayerActivity extends Activity {
     private final Runnable hideInfoSidePanel = () -> closeInfoSidePanel(false);
 
     private final Runnable hideTransientPanel = () -> {
-        if (audioPanel != null && audioPanel.getVisibility() == View.VISIBLE) {
-            audioPanel.setVisibility(View.GONE);
+        if (transientPanel != null && transientPanel.getVisibility() == View.VISIBLE) {
+            transientPanel.setVisibility(View.GONE);
             showOverlay();
             if (!isFinishing() && !isDestroyed()
                     && transientReturnButton != null
@@ -770,20 +770,20 @@ public final class PlayerActivity extends Activity {
             playPauseButton.setNextFocusUpId(favoriteButton.getId());
         }
 
-        audioPanel = new LinearLayout(this);
-        audioPanel.setOrientation(LinearLayout.VERTICAL);
-        audioPanel.setPadding(dp(compact ? 9 : 14), dp(compact ? 9 : 14),
+        transientPanel = new LinearLayout(this);
+        transientPanel.setOrientation(LinearLayout.VERTICAL);
+        transientPanel.setPadding(dp(compact ? 9 : 14), dp(compact ? 9 : 14),
                 dp(compact ? 9 : 14), dp(compact ? 9 : 14));
-        audioPanel.setBackground(isHomeEdition() && !liveContent
+        transientPanel.setBackground(isHomeEdition() && !liveContent
                 ? homeVodPanelBackground()
                 : panelBackground());
-        audioPanel.setVisibility(View.GONE);
-        FrameLayout.LayoutParams audioLayout = new FrameLayout.LayoutParams(
+        transientPanel.setVisibility(View.GONE);
+        FrameLayout.LayoutParams transientLayout = new FrameLayout.LayoutParams(
                 dp(compact ? 260 : 330),
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.END | Gravity.BOTTOM);
-        audioLayout.setMargins(0, 0, dp(compact ? 14 : 34), dp(compact ? 168 : 222));
-        root.addView(audioPanel, audioLayout);
+        transientLayout.setMargins(0, 0, dp(compact ? 14 : 34), dp(compact ? 168 : 222));
+        root.addView(transientPanel, transientLayout);
         channelPanel = new ScrollView(this);
         channelPanel.setFillViewport(true);
         channelPanel.setBackground(drawerBackground());
@@ -1715,9 +1715,9 @@ public final class PlayerActivity extends Activity {
             return;
         }
         prepareTransientPanel(audioButton);
-        audioPanel.removeAllViews();
+        transientPanel.removeAllViews();
         TextView title = text("Audio", 20, true);
-        audioPanel.addView(title, new LinearLayout.LayoutParams(
+        transientPanel.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
         List<TrackOption> choices = new ArrayList<>();
@@ -1736,27 +1736,27 @@ public final class PlayerActivity extends Activity {
         }
 
         Button automatic = audioChoiceButton("Automatique", false);
-        audioPanel.addView(automatic, audioChoiceParams());
+        transientPanel.addView(automatic, audioChoiceParams());
         automatic.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
                     .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                     .build());
-            hideAudioMenu();
+            hideTransientMenu();
         });
 
         if (choices.isEmpty()) {
             TextView empty = text("Aucune piste audio détectée", 15, false);
             empty.setTextColor(0xffbfc8d2);
             empty.setPadding(dp(10), dp(12), dp(10), dp(12));
-            audioPanel.addView(empty, new LinearLayout.LayoutParams(
+            transientPanel.addView(empty, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         } else {
             for (TrackOption choice : choices) {
                 Button button = audioChoiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
-                audioPanel.addView(button, audioChoiceParams());
+                transientPanel.addView(button, audioChoiceParams());
                 button.setOnClickListener(v -> {
                     TrackSelectionOverride override = new TrackSelectionOverride(
                             choice.group.getMediaTrackGroup(), choice.trackIndex);
@@ -1765,12 +1765,12 @@ public final class PlayerActivity extends Activity {
                             .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                             .setOverrideForType(override)
                             .build());
-                    hideAudioMenu();
+                    hideTransientMenu();
                 });
             }
         }
 
-        audioPanel.setVisibility(View.VISIBLE);
+        transientPanel.setVisibility(View.VISIBLE);
         automatic.requestFocus();
         handler.removeCallbacks(hideOverlay);
         scheduleTransientPanelClose();
@@ -1811,9 +1811,9 @@ public final class PlayerActivity extends Activity {
             return;
         }
         prepareTransientPanel(returnFocusButton);
-        audioPanel.removeAllViews();
+        transientPanel.removeAllViews();
         TextView title = text("Sous-titres", 20, true);
-        audioPanel.addView(title, new LinearLayout.LayoutParams(
+        transientPanel.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
         List<TrackOption> choices = new ArrayList<>();
@@ -1835,39 +1835,39 @@ public final class PlayerActivity extends Activity {
                 .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
         Button disableButton = audioChoiceButton(
                 (disabled ? "✓  " : "") + "Désactivés", disabled);
-        audioPanel.addView(disableButton, audioChoiceParams());
+        transientPanel.addView(disableButton, audioChoiceParams());
         disableButton.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
                     .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                     .build());
-            hideAudioMenu();
+            hideTransientMenu();
         });
 
         Button automatic = audioChoiceButton("Automatique", false);
-        audioPanel.addView(automatic, audioChoiceParams());
+        transientPanel.addView(automatic, audioChoiceParams());
         automatic.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                     .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                     .build());
-            hideAudioMenu();
+            hideTransientMenu();
         });
 
         if (choices.isEmpty()) {
             TextView empty = text("Aucune piste de sous-titres détectée", 15, false);
             empty.setTextColor(0xffbfc8d2);
             empty.setPadding(dp(10), dp(12), dp(10), dp(12));
-            audioPanel.addView(empty, new LinearLayout.LayoutParams(
+            transientPanel.addView(empty, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         } else {
             for (TrackOption choice : choices) {
                 Button button = audioChoiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
-                audioPanel.addView(button, audioChoiceParams());
+                transientPanel.addView(button, audioChoiceParams());
                 button.setOnClickListener(v -> {
                     TrackSelectionOverride override = new TrackSelectionOverride(
                             choice.group.getMediaTrackGroup(), choice.trackIndex);
@@ -1877,12 +1877,12 @@ public final class PlayerActivity extends Activity {
                             .clearOverridesOfType(C.TRACK_TYPE_TEXT)
                             .setOverrideForType(override)
                             .build());
-                    hideAudioMenu();
+                    hideTransientMenu();
                 });
             }
         }
 
-        audioPanel.setVisibility(View.VISIBLE);
+        transientPanel.setVisibility(View.VISIBLE);
         disableButton.requestFocus();
         handler.removeCallbacks(hideOverlay);
         scheduleTransientPanelClose();
@@ -1915,8 +1915,8 @@ public final class PlayerActivity extends Activity {
 
     private void showSettingsMenu() {
         prepareTransientPanel(settingsButton);
-        audioPanel.removeAllViews();
-        audioPanel.addView(text("Paramètres de lecture", 20, true),
+        transientPanel.removeAllViews();
+        transientPanel.addView(text("Paramètres de lecture", 20, true),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
         Button fit = audioChoiceButton("Ajuster sans recadrage", false);
@@ -1924,26 +1924,26 @@ public final class PlayerActivity extends Activity {
         Button zoom = audioChoiceButton("Ajuster à la largeur", false);
         Button audio = audioChoiceButton("Pistes audio", false);
         Button subtitles = audioChoiceButton("Sous-titres", false);
-        audioPanel.addView(fit, audioChoiceParams());
-        audioPanel.addView(fill, audioChoiceParams());
-        audioPanel.addView(zoom, audioChoiceParams());
-        audioPanel.addView(audio, audioChoiceParams());
-        audioPanel.addView(subtitles, audioChoiceParams());
+        transientPanel.addView(fit, audioChoiceParams());
+        transientPanel.addView(fill, audioChoiceParams());
+        transientPanel.addView(zoom, audioChoiceParams());
+        transientPanel.addView(audio, audioChoiceParams());
+        transientPanel.addView(subtitles, audioChoiceParams());
         fit.setOnClickListener(v -> {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            hideAudioMenu();
+            hideTransientMenu();
         });
         fill.setOnClickListener(v -> {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
-            hideAudioMenu();
+            hideTransientMenu();
         });
         zoom.setOnClickListener(v -> {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
-            hideAudioMenu();
+            hideTransientMenu();
         });
         audio.setOnClickListener(v -> showAudioMenu());
         subtitles.setOnClickListener(v -> showSubtitleMenu(settingsButton));
-        audioPanel.setVisibility(View.VISIBLE);
+        transientPanel.setVisibility(View.VISIBLE);
         fit.requestFocus();
         handler.removeCallbacks(hideOverlay);
         scheduleTransientPanelClose();
@@ -2366,9 +2366,9 @@ public final class PlayerActivity extends Activity {
         return background;
     }
 
-    private void hideAudioMenu() {
+    private void hideTransientMenu() {
         handler.removeCallbacks(hideTransientPanel);
-        audioPanel.setVisibility(View.GONE);
+        transientPanel.setVisibility(View.GONE);
         showOverlay();
         if (transientReturnButton != null) {
             transientReturnButton.requestFocus();
@@ -2404,8 +2404,8 @@ public final class PlayerActivity extends Activity {
     private void closeTransientPanels() {
         handler.removeCallbacks(hideTransientPanel);
         handler.removeCallbacks(hideInfoSidePanel);
-        if (audioPanel != null) {
-            audioPanel.setVisibility(View.GONE);
+        if (transientPanel != null) {
+            transientPanel.setVisibility(View.GONE);
         }
         if (infoSidePanel != null) {
             infoSidePanel.setVisibility(View.GONE);
@@ -2742,12 +2742,12 @@ public final class PlayerActivity extends Activity {
             }
             return super.dispatchKeyEvent(event);
         }
-        if (audioPanel != null
-                && audioPanel.getVisibility() == View.VISIBLE) {
+        if (transientPanel != null
+                && transientPanel.getVisibility() == View.VISIBLE) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 scheduleTransientPanelClose();
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    hideAudioMenu();
+                    hideTransientMenu();
                     return true;
                 }
             }
