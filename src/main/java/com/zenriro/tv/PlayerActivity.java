@@ -1361,7 +1361,7 @@ public final class PlayerActivity extends Activity {
             boolean favorite = favorites != null
                     && favorites.contains(
                     favoriteKey(liveNames.get(index), liveUrls.get(index)));
-            Button channel = audioChoiceButton(
+            Button channel = choiceButton(
                     String.format(Locale.getDefault(), "%03d   %s%s",
                             index + 1,
                             favorite ? "♥  " : "",
@@ -1374,7 +1374,7 @@ public final class PlayerActivity extends Activity {
             channel.setTextSize(isPhone() ? 11 : 14);
             int target = index;
             channel.setOnClickListener(v -> switchToLiveChannel(target));
-            column.addView(channel, audioChoiceParams());
+            column.addView(channel, choiceParams());
         }
         channelPanel.addView(column, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1428,7 +1428,7 @@ public final class PlayerActivity extends Activity {
 
         int safeSize = Math.min(episodeNames.size(), episodeUrls.size());
         for (int index = 0; index < safeSize; index++) {
-            Button episode = audioChoiceButton(
+            Button episode = choiceButton(
                     "Épisode " + (index + 1) + "   " + episodeNames.get(index),
                     index == currentEpisodeIndex);
             episode.setBackground(isHomeEdition()
@@ -1439,7 +1439,7 @@ public final class PlayerActivity extends Activity {
             episode.setTextSize(isPhone() ? 11 : 14);
             int target = index;
             episode.setOnClickListener(v -> switchToEpisode(target));
-            column.addView(episode, audioChoiceParams());
+            column.addView(episode, choiceParams());
         }
         episodePanel.addView(column, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1735,8 +1735,8 @@ public final class PlayerActivity extends Activity {
             }
         }
 
-        Button automatic = audioChoiceButton("Automatique", false);
-        transientPanel.addView(automatic, audioChoiceParams());
+        Button automatic = choiceButton("Automatique", false);
+        transientPanel.addView(automatic, choiceParams());
         automatic.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
@@ -1753,10 +1753,10 @@ public final class PlayerActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         } else {
             for (TrackOption choice : choices) {
-                Button button = audioChoiceButton(
+                Button button = choiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
-                transientPanel.addView(button, audioChoiceParams());
+                transientPanel.addView(button, choiceParams());
                 button.setOnClickListener(v -> {
                     TrackSelectionOverride override = new TrackSelectionOverride(
                             choice.group.getMediaTrackGroup(), choice.trackIndex);
@@ -1833,9 +1833,9 @@ public final class PlayerActivity extends Activity {
 
         boolean disabled = player.getTrackSelectionParameters()
                 .disabledTrackTypes.contains(C.TRACK_TYPE_TEXT);
-        Button disableButton = audioChoiceButton(
+        Button disableButton = choiceButton(
                 (disabled ? "✓  " : "") + "Désactivés", disabled);
-        transientPanel.addView(disableButton, audioChoiceParams());
+        transientPanel.addView(disableButton, choiceParams());
         disableButton.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
@@ -1845,8 +1845,8 @@ public final class PlayerActivity extends Activity {
             hideTransientMenu();
         });
 
-        Button automatic = audioChoiceButton("Automatique", false);
-        transientPanel.addView(automatic, audioChoiceParams());
+        Button automatic = choiceButton("Automatique", false);
+        transientPanel.addView(automatic, choiceParams());
         automatic.setOnClickListener(v -> {
             player.setTrackSelectionParameters(player.getTrackSelectionParameters()
                     .buildUpon()
@@ -1864,10 +1864,10 @@ public final class PlayerActivity extends Activity {
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         } else {
             for (TrackOption choice : choices) {
-                Button button = audioChoiceButton(
+                Button button = choiceButton(
                         (choice.selected ? "✓  " : "") + choice.label,
                         choice.selected);
-                transientPanel.addView(button, audioChoiceParams());
+                transientPanel.addView(button, choiceParams());
                 button.setOnClickListener(v -> {
                     TrackSelectionOverride override = new TrackSelectionOverride(
                             choice.group.getMediaTrackGroup(), choice.trackIndex);
@@ -1919,16 +1919,16 @@ public final class PlayerActivity extends Activity {
         transientPanel.addView(text("Paramètres de lecture", 20, true),
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
-        Button fit = audioChoiceButton("Ajuster sans recadrage", false);
-        Button fill = audioChoiceButton("Remplir l’écran", false);
-        Button zoom = audioChoiceButton("Ajuster à la largeur", false);
-        Button audio = audioChoiceButton("Pistes audio", false);
-        Button subtitles = audioChoiceButton("Sous-titres", false);
-        transientPanel.addView(fit, audioChoiceParams());
-        transientPanel.addView(fill, audioChoiceParams());
-        transientPanel.addView(zoom, audioChoiceParams());
-        transientPanel.addView(audio, audioChoiceParams());
-        transientPanel.addView(subtitles, audioChoiceParams());
+        Button fit = choiceButton("Ajuster sans recadrage", false);
+        Button fill = choiceButton("Remplir l’écran", false);
+        Button zoom = choiceButton("Ajuster à la largeur", false);
+        Button audio = choiceButton("Pistes audio", false);
+        Button subtitles = choiceButton("Sous-titres", false);
+        transientPanel.addView(fit, choiceParams());
+        transientPanel.addView(fill, choiceParams());
+        transientPanel.addView(zoom, choiceParams());
+        transientPanel.addView(audio, choiceParams());
+        transientPanel.addView(subtitles, choiceParams());
         fit.setOnClickListener(v -> {
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             hideTransientMenu();
@@ -2163,7 +2163,7 @@ public final class PlayerActivity extends Activity {
         return rail;
     }
 
-    private Button audioChoiceButton(String labelText, boolean selected) {
+    private Button choiceButton(String labelText, boolean selected) {
         Button button = new AppLanguage.LocalizedButton(this);
         button.setText(labelText);
         button.setTextColor(Color.WHITE);
@@ -2172,7 +2172,7 @@ public final class PlayerActivity extends Activity {
         button.setPadding(dp(14), 0, dp(10), 0);
         button.setFocusable(true);
         button.setAllCaps(false);
-        button.setBackground(audioButtonBackground(selected));
+        button.setBackground(buttonBackground(selected));
         return button;
     }
 
@@ -2185,7 +2185,7 @@ public final class PlayerActivity extends Activity {
         button.setGravity(Gravity.CENTER);
         button.setFocusable(true);
         button.setAllCaps(false);
-        button.setBackground(audioButtonBackground(false));
+        button.setBackground(buttonBackground(false));
         return button;
     }
 
@@ -2259,7 +2259,7 @@ public final class PlayerActivity extends Activity {
         return params;
     }
 
-    private LinearLayout.LayoutParams audioChoiceParams() {
+    private LinearLayout.LayoutParams choiceParams() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 dp(isPhone() ? 40 : 48));
@@ -2306,7 +2306,7 @@ public final class PlayerActivity extends Activity {
         return states;
     }
 
-    private StateListDrawable audioButtonBackground(boolean selected) {
+    private StateListDrawable buttonBackground(boolean selected) {
         StateListDrawable states = new StateListDrawable();
         GradientDrawable focused = new GradientDrawable();
         focused.setColor(isHomeEdition() ? 0xfff06d5e : 0xff1da5b1);
