@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.LicenseServer;
 
@@ -39,8 +40,10 @@ public class LicenceTest {
         loadXtream(activity);
         assertTrue(shows(activity, "Essai Premium - 7 j restants"));
         click(activity, "001   Info 24");
-        assertFalse(play(activity).get().isFinishing());
+        ActivityController<PlayerActivity> player = play(activity);
+        assertFalse(player.get().isFinishing());
         assertEquals(before, server.requests());
+        player.pause().stop().destroy();
     }
 
     @Test
@@ -65,8 +68,9 @@ public class LicenceTest {
         assertTrue(server.lastRequest().startsWith("/v1/status "));
         waitShows(restarted, "device_not_activated");
         click(restarted, "RÉESSAYER");
-        waitFor(() -> server.requests() > before + 1);
-        waitShows(restarted, "Licence ALCODE Player");
+        // Attendre la réponse rendue à l'écran : aucun fil de ce test ne doit survivre au suivant.
+        waitFor(() -> server.requests() > before + 1 && find(restarted, "Connexion au serveur ALCODE").isEmpty());
+        assertTrue(shows(restarted, "Licence ALCODE Player"));
     }
 
     @Test
